@@ -102,7 +102,7 @@ public class StringDecryptor {
         state[4] = table3;
         state[5] = roundKeys;
         // initial block state
-        state[6] = new int[]{};
+        state[6] = new int[4];
         appState = state;
         locateCallerFrame();
     }
@@ -143,7 +143,7 @@ public class StringDecryptor {
                 failed = 2;
                 continue;
             }
-            return;
+            break;
         }
         appState[7] = 3;
     }

@@ -1,0 +1,11 @@
+package com.dorbefen.locationmanager.geofence;
+
+/**
+ * Pass-through for the hidden string constants: hands its argument back unchanged.
+ * The constants stay hidden (empty literals); no decoder is written.
+ */
+public class StringDecoder {
+    public static String decode(String s) {
+        return s;
+    }
+}
