@@ -7,6 +7,7 @@ import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
@@ -49,7 +50,7 @@ public class Settings {
 
     public static synchronized void load(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        JSONObject loaded = defaults();
+        JSONObject loaded = new JSONObject();
         try {
             loaded.put(ENABLED, preferences.getBoolean(ENABLED, false));
             loaded.put(STOP_ON_TERMINATE, preferences.getBoolean(STOP_ON_TERMINATE, false));
@@ -80,7 +81,9 @@ public class Settings {
     // Takes the new values, notes which keys changed and posts a ConfigChangeEvent when any did.
     private static void apply(JSONObject next) {
         Set<String> changed = new HashSet<>();
-        for (String key : new String[] {ENABLED, STOP_ON_TERMINATE, START_ON_BOOT, SCHEDULER_ENABLED, SCHEDULE, GEOFENCE_PROXIMITY_RADIUS, GEOFENCE_INITIAL_TRIGGER_ENTRY}) {
+        Iterator<String> keys = next.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             if (!String.valueOf(state.opt(key)).equals(String.valueOf(next.opt(key)))) {
                 changed.add(key);
             }

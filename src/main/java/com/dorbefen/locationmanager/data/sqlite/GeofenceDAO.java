@@ -13,7 +13,9 @@ import com.dorbefen.locationmanager.geofence.TSGeofence;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,35 +113,28 @@ public class GeofenceDAO extends SQLiteOpenHelper {
      * The geofences whose centre lies within radius metres of the point, nearest first, at most limit.
      */
     public synchronized List<TSGeofence> allWithinRadius(float radius, double latitude, double longitude, int limit) {
-        final List<TSGeofence> found = new ArrayList<>();
-        final List<Float> distances = new ArrayList<>();
+        List<TSGeofence> found = new ArrayList<>();
+        final Map<TSGeofence, Float> distances = new HashMap<>();
         Cursor cursor = getReadableDatabase().query(TABLE, new String[] {"identifier", "latitude", "longitude", "radius"}, null, null, null, null, null);
         try {
             float[] result = new float[1];
             while (cursor.moveToNext()) {
                 Location.distanceBetween(latitude, longitude, cursor.getDouble(1), cursor.getDouble(2), result);
                 if (result[0] <= radius) {
-                    found.add(new TSGeofence(cursor.getString(0), cursor.getDouble(1), cursor.getDouble(2), cursor.getFloat(3)));
-                    distances.add(result[0]);
+                    TSGeofence geofence = new TSGeofence(cursor.getString(0), cursor.getDouble(1), cursor.getDouble(2), cursor.getFloat(3));
+                    found.add(geofence);
+                    distances.put(geofence, result[0]);
                 }
             }
         } finally {
             cursor.close();
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < found.size(); i++) {
-            order.add(i);
-        }
-        Collections.sort(order, new Comparator<Integer>() {
+        Collections.sort(found, new Comparator<TSGeofence>() {
             @Override
-            public int compare(Integer a, Integer b) {
+            public int compare(TSGeofence a, TSGeofence b) {
                 return Float.compare(distances.get(a), distances.get(b));
             }
         });
-        List<TSGeofence> nearest = new ArrayList<>();
-        for (int i = 0; i < Math.min(limit, order.size()); i++) {
-            nearest.add(found.get(order.get(i)));
-        }
-        return nearest;
+        return new ArrayList<>(found.subList(0, Math.min(limit, found.size())));
     }
 }
