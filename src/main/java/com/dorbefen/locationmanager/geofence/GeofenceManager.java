@@ -316,12 +316,14 @@ public class GeofenceManager {
         StringBuffer sb = new StringBuffer();
         sb.append(TSLog.header(StringDecoder.decode(GeofenceService$StringSource.get("")) + geofences.size() + StringDecoder.decode(GeofenceService$StringSource.get("")) + geofenceCount + StringDecoder.decode(GeofenceService$StringSource.get("")) + Settings.getGeofenceProximityRadius() + StringDecoder.decode(GeofenceService$StringSource.get(""))));
 
-        for (String identifier : monitoredIds) {
-            if (incomingIdentifiers.containsKey(identifier)) {
-                geofences.remove(incomingIdentifiers.get(identifier));
-                sb.append(TSLog.boxRow(StringDecoder.decode(GeofenceService$StringSource.get("")) + identifier));
-            } else {
-                removeIds.add(identifier);
+        synchronized (monitoredIds) {
+            for (String identifier : monitoredIds) {
+                if (incomingIdentifiers.containsKey(identifier)) {
+                    geofences.remove(incomingIdentifiers.get(identifier));
+                    sb.append(TSLog.boxRow(StringDecoder.decode(GeofenceService$StringSource.get("")) + identifier));
+                } else {
+                    removeIds.add(identifier);
+                }
             }
         }
 
@@ -366,7 +368,9 @@ public class GeofenceManager {
     }
 
     public void clearListeners() {
-        changeCallbacks.clear();
+        synchronized(changeCallbacks) {
+            changeCallbacks.clear();
+        }
     }
 
     /**
@@ -434,10 +438,12 @@ public class GeofenceManager {
      * Notifies listeners and broadcasts a geofences-change event.
      */
     private void dispatchChange(GeofencesChangeEvent event) {
-        Iterator<TSGeofencesChangeCallback> iterator = changeCallbacks.iterator();
-        if (iterator.hasNext()) {
-            while(iterator.hasNext()) {
-                iterator.next().onGeofencesChange(event);
+        synchronized(changeCallbacks) {
+            Iterator<TSGeofencesChangeCallback> iterator = changeCallbacks.iterator();
+            if (iterator.hasNext()) {
+                while(iterator.hasNext()) {
+                    iterator.next().onGeofencesChange(event);
+                }
             }
         }
         Intent intent = new Intent();

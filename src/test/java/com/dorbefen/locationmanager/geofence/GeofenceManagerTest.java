@@ -108,6 +108,37 @@ public class GeofenceManagerTest {
         assertTrue(other.isEmpty());
     }
 
+    // A refresh on a background thread while locations arrive on the main thread: each evaluation walks the
+    // monitored geofences while the other one swaps 100 of them in and out.
+    @Test
+    public void refreshOnAnotherThreadDuringLocationUpdates() throws Exception {
+        JSONArray geofences = new JSONArray();
+        for (int i = 0; i < 100; i++) {
+            geofences.put(TestSupport.geofence("X" + i, 45.0, 7.0 + i * 0.00001, 100));
+            geofences.put(TestSupport.geofence("Y" + i, 46.0, 7.0 + i * 0.00001, 100));
+        }
+        GeofenceDAO.getInstance(app).create(geofences);
+        final GeofenceManager manager = GeofenceManager.getInstance(app);
+        manager.start();
+        manager.onLocationUpdate(TestSupport.location(45.0, 7.0, 0L), false);
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread refresher = new Thread(() -> {
+            try {
+                for (int i = 0; i < 200; i++) {
+                    manager.refresh();
+                }
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        });
+        refresher.start();
+        for (int i = 1; i <= 200 && refresher.isAlive(); i++) {
+            manager.onLocationUpdate(TestSupport.location(45.0 + i % 2, 7.0, i), i % 2 == 1);
+        }
+        refresher.join();
+        assertEquals(Collections.emptyList(), failures);
+    }
+
     private static String ids(JSONObject event) throws Exception {
         JSONArray on = event.getJSONArray("on");
         JSONArray ids = new JSONArray();
