@@ -9,8 +9,7 @@ public class SingleLocationResult$TSLocationManager {
     private static Object[] tables;
 
     // Finds the stack depth of the frame whose class and method name hash to the expected value.
-    // The method names of this class take part in that lookup and must not change.
-    private static final void getElapsed() {
+    private static final void locateCallerIndex() {
         boolean failed = false;
         while (!failed) {
             try {
@@ -35,7 +34,7 @@ public class SingleLocationResult$TSLocationManager {
                         }
                     } finally {
                         // Class and method name are joined with no separator before hashing, the
-                        // same way initialize() builds its seed, so both must keep that form.
+                        // same way decrypt() builds its seed, so both must keep that form.
                         if (sb.toString().hashCode() == 1699267848) {
                             tables[7] = Integer.valueOf(index);
                             return;
@@ -69,14 +68,15 @@ public class SingleLocationResult$TSLocationManager {
         return result;
     }
 
-    static final String initialize(String encryptedString) {
+    static final String decrypt(String encryptedString) {
         if (tables == null) {
-            run21244();
+            initTables();
         }
-        // The key stream is seeded with the name of the frame at the depth found by getElapsed().
+        // The key stream is seeded with the name of the frame at the depth found by
+        // locateCallerIndex().
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // initialize()'s trace lacks the run21244 and getElapsed frames, so this depth reads a
-        // frame two calls further out than the one matched there. The key stream therefore depends
+        // decrypt()'s trace lacks the initTables and locateCallerIndex frames, so this depth reads
+        // a frame two calls further out than the one matched there. The key stream therefore depends
         // on the caller's class and method and on the call depth, and moving a call site garbles
         // the output.
         int hash = (stackTrace[((Integer) tables[7]).intValue()].getClassName()
@@ -95,10 +95,10 @@ public class SingleLocationResult$TSLocationManager {
         // A null argument throws here. An empty string returns empty because the loop never runs.
         char[] chars = encryptedString.toCharArray();
         int length = chars.length;
-        for (int blockOffset = 0; blockOffset < length; blockOffset++) {
+        for (int pos = 0; pos < length; pos++) {
             // Each block gives four 32-bit words, and each word gives two 16-bit chars, so a new
             // block is needed every 8 chars.
-            if (blockOffset % 8 == 0) {
+            if (pos % 8 == 0) {
                 // Encrypt the running block with AES-128 to get the next eight key stream chars.
                 try {
                     int s0 = r0 ^ kE[0];
@@ -169,30 +169,30 @@ public class SingleLocationResult$TSLocationManager {
             try {
                 // Each word gives its high half first, then its low half. The char cast keeps only
                 // the low 16 bits.
-                switch (blockOffset % 8) {
+                switch (pos % 8) {
                     case 0:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r0 >> 16);
+                        chars[pos] = (char) (chars[pos] ^ r0 >> 16);
                         break;
                     case 1:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r0);
+                        chars[pos] = (char) (chars[pos] ^ r0);
                         break;
                     case 2:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r1 >> 16);
+                        chars[pos] = (char) (chars[pos] ^ r1 >> 16);
                         break;
                     case 3:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r1);
+                        chars[pos] = (char) (chars[pos] ^ r1);
                         break;
                     case 4:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r2 >> 16);
+                        chars[pos] = (char) (chars[pos] ^ r2 >> 16);
                         break;
                     case 5:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r2);
+                        chars[pos] = (char) (chars[pos] ^ r2);
                         break;
                     case 6:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r3 >> 16);
+                        chars[pos] = (char) (chars[pos] ^ r3 >> 16);
                         break;
                     case 7:
-                        chars[blockOffset] = (char) (chars[blockOffset] ^ r3);
+                        chars[pos] = (char) (chars[pos] ^ r3);
                         break;
                     default:
                         break;
@@ -209,7 +209,7 @@ public class SingleLocationResult$TSLocationManager {
         return (i << (-shift)) | (i >>> shift);
     }
 
-    private static final void run21244() {
+    private static final void initTables() {
         int[] powTable = new int[256];
         byte[] sbox = new byte[256];
         int[] te0 = new int[256];
@@ -290,7 +290,7 @@ public class SingleLocationResult$TSLocationManager {
         built[5] = kE;
         built[6] = new int[]{0, 0, 0, 0};
         tables = built;
-        // This must run after tables is assigned, because getElapsed() stores into tables[7].
-        getElapsed();
+        // This must run after tables is assigned, because locateCallerIndex() stores into tables[7].
+        locateCallerIndex();
     }
 }
