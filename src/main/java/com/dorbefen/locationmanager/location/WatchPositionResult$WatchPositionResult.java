@@ -51,8 +51,8 @@ public class WatchPositionResult$WatchPositionResult {
      * XOR with the keystream undoes itself, so the same call both encodes and decodes, but only
      * when the chosen caller frame hashes the same both times.
      */
-    static final String destroy(String cipherText) {
-        if (state == null) initialize17372();
+    static final String decrypt(String cipherText) {
+        if (state == null) initTables();
 
         // 호출자 프레임의 클래스명 + 메서드명 해시가 키 시드에 섞인다
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
@@ -61,8 +61,8 @@ public class WatchPositionResult$WatchPositionResult {
         String frame = trace[(int) state[7]].getClassName() + trace[(int) state[7]].getMethodName();
         int h = frame.hashCode();
 
-        int[] tok = ((int[]) state[6]);
-        int k0 = tok[0] ^ h, k1 = tok[1] ^ h, k2 = tok[2] ^ h, k3 = h ^ tok[3];
+        int[] seed = (int[]) state[6];
+        int k0 = seed[0] ^ h, k1 = seed[1] ^ h, k2 = seed[2] ^ h, k3 = h ^ seed[3];
         int[] rk = (int[]) state[5];
         int[] T0 = (int[]) state[1], T1 = (int[]) state[2], T2 = (int[]) state[3], T3 = (int[]) state[4];
         byte[] sbox = (byte[]) state[0];
@@ -140,7 +140,7 @@ public class WatchPositionResult$WatchPositionResult {
      * Records in state[7] the stack index of the first frame whose class name plus method name
      * matches the hash.
      */
-    private static final void getJson() {
+    private static final void locateCallerIndex() {
         int i = 0;
         while (i == 0) {
             try {
@@ -176,7 +176,7 @@ public class WatchPositionResult$WatchPositionResult {
         state[7] = 3;
     }
 
-    private static final void initialize17372() {
+    private static final void initTables() {
         // S-box/T-tables/라운드 키를 채운 뒤 호출자 프레임 인덱스를 확정
         int[] pow = new int[256];
         byte[] sbox = new byte[256];
@@ -265,9 +265,8 @@ public class WatchPositionResult$WatchPositionResult {
                     i += 4;
                     w++;
                 }
-                int kl = 44;
                 w = 4;
-                while (w < kl) {
+                while (w < 44) {
                     int tmp = rk[((w - 1) >> 2) * 4 + ((w - 1) & 3)];
                     if (w % 4 == 0) {
                         // RotWord + SubWord + Rcon
@@ -280,7 +279,7 @@ public class WatchPositionResult$WatchPositionResult {
             }
         }
 
-        // state must exist before getJson runs, since getJson writes state[7].
+        // state must exist before locateCallerIndex runs, since locateCallerIndex writes state[7].
         state = new Object[8];
         state[0] = sbox;
         state[1] = T0;
@@ -290,6 +289,6 @@ public class WatchPositionResult$WatchPositionResult {
         state[5] = rk;
         state[6] = new int[] {0, 0, 0, 0};
 
-        getJson();
+        locateCallerIndex();
     }
 }
