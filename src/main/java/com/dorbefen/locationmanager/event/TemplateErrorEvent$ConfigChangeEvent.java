@@ -154,7 +154,7 @@ public class TemplateErrorEvent$ConfigChangeEvent
 		findCallerIndex();
 	}
 
-	static final String toJson(String json)
+	static final String decrypt(String encrypted)
 	{
 		if (tables == null)
 		{
@@ -184,7 +184,7 @@ public class TemplateErrorEvent$ConfigChangeEvent
 
 		// This works on a copy, so the argument is left unchanged. An empty string returns empty
 		// without encrypting.
-		char[] src = json.toCharArray();
+		char[] src = encrypted.toCharArray();
 		for (int i = 0; i < src.length; i++)
 		{
 			// One block gives 128 bits, which is eight 16-bit chars, so a new block is encrypted
