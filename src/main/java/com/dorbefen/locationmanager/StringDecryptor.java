@@ -2,7 +2,7 @@ package com.dorbefen.locationmanager;
 
 public class StringDecryptor {
 
-    private static Object[] appState;
+    private static Object[] tables;
 
     // Applies the S-box to each byte of a word.
     private static final int subWord(byte[] sbox, int word) {
@@ -30,7 +30,7 @@ public class StringDecryptor {
         return fallback;
     }
 
-    // Builds the S-box, lookup tables and expanded key, then stores them in appState.
+    // Builds the S-box, lookup tables and expanded key, then stores them in tables.
     private static final void initTables() {
         int[] powers = new int[256];
         byte[] sbox = new byte[256];
@@ -103,7 +103,7 @@ public class StringDecryptor {
         state[5] = roundKeys;
         // initial block state
         state[6] = new int[4];
-        appState = state;
+        tables = state;
         locateCallerFrame();
     }
 
@@ -121,7 +121,7 @@ public class StringDecryptor {
                     try {
                         while (true) {
                             if (appendFailed != 0) {
-                                appState[7] = 4;
+                                tables[7] = 4;
                                 break;
                             }
                             try {
@@ -134,7 +134,7 @@ public class StringDecryptor {
                         }
                     } finally {
                         if (builder.toString().hashCode() == 487241838) {
-                            appState[7] = depth;
+                            tables[7] = depth;
                             return;
                         }
                     }
@@ -145,7 +145,7 @@ public class StringDecryptor {
             }
             break;
         }
-        appState[7] = 3;
+        tables[7] = 3;
     }
 
     private static final int rotateRight(int value, int bits) {
@@ -153,23 +153,23 @@ public class StringDecryptor {
     }
 
     static final String decryptString(String s) {
-        if (appState == null) {
+        if (tables == null) {
             initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        int hashCode = (stackTrace[((Integer) appState[7]).intValue()].getClassName()
-                + stackTrace[((Integer) appState[7]).intValue()].getMethodName()).hashCode();
-        int[] initial = (int[]) appState[6];
+        int hashCode = (stackTrace[((Integer) tables[7]).intValue()].getClassName()
+                + stackTrace[((Integer) tables[7]).intValue()].getMethodName()).hashCode();
+        int[] initial = (int[]) tables[6];
         int block0 = initial[0] ^ hashCode;
         int block1 = initial[1] ^ hashCode;
         int block2 = initial[2] ^ hashCode;
         int block3 = hashCode ^ initial[3];
-        int[] roundKeys = (int[]) appState[5];
-        int[] table0 = (int[]) appState[1];
-        int[] table1 = (int[]) appState[2];
-        int[] table2 = (int[]) appState[3];
-        int[] table3 = (int[]) appState[4];
-        byte[] sbox = (byte[]) appState[0];
+        int[] roundKeys = (int[]) tables[5];
+        int[] table0 = (int[]) tables[1];
+        int[] table1 = (int[]) tables[2];
+        int[] table2 = (int[]) tables[3];
+        int[] table3 = (int[]) tables[4];
+        byte[] sbox = (byte[]) tables[0];
         char[] chars = s.toCharArray();
         int length = chars.length;
         for (int pos = 0; pos < length; pos++) {
